@@ -61,7 +61,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
    public static int noValue = -1000;
 
    protected Object guard;
-   protected Object lock;
+   protected Object lock = new Object();
 
    private int frameDelay = PharoMidlet.slowFrameMs;
 
@@ -76,7 +76,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
    public static PharoMidlet instance = null;
    private static Hashtable properties = new Hashtable();
-   protected static Random random;
+   protected static Random random = new Random();
 
    private static boolean blinkState;
    private static long blinkToggleAt;
