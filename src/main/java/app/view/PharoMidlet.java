@@ -1464,8 +1464,8 @@ public class PharoMidlet extends MIDlet implements Runnable {
       RecordStore store = RecordStore.openRecordStore(name, false);
 
       try {
-         store.setRecord(2, data, 0, data.length);
-         recordId = 2;
+         store.setRecord(index, data, 0, data.length);
+         recordId = index;
       } catch (Exception e) {
          System.out.println(e.getMessage());
       }

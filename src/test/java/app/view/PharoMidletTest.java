@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.engine.core.modules.DesignView;
+import app.util.xml.XmlParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
@@ -82,6 +85,18 @@ public class PharoMidletTest {
       Phone.go(1);
       Phone.press(Phone.FIRE);
       Phone.waitForView(3);
+   }
+
+   // As after an update that brought a view with fewer items, one of them without text.
+   @Test
+   public void aBookmarkBeyondTheItemsAndAnItemWithoutTextStillChoose() throws Exception {
+      PharoMidlet.openStore("pharo.data").put("bm:test", "5");
+      DesignView view = new DesignView();
+      view.activate(9, 1, new XmlParser().parse("<view bookmark=\"test\"><item view=\"2\"/></view>").find("view", new int[]{1}), true);
+      view.keyPressed(Phone.FIRE, 8);
+      Phone.waitForView(2);
+      assertEquals("0", PharoMidlet.getProperty("bm:test"));
+      assertEquals("", DesignView.readData("dat:test"));
    }
 
    @Test

@@ -31,6 +31,9 @@ public class DesignView extends View {
 
       this.bookmark = PharoMidlet.getAttribute(config, "bookmark");
       this.selected = this.bookmark == null?0:readBookmark(this.bookmark, 0);
+      if(this.selected >= this.items.size()) {
+         this.selected = 0;
+      }
    }
 
    public void release(boolean leaving) {
@@ -93,7 +96,7 @@ public class DesignView extends View {
       if(this.bookmark != null) {
          DataStore store = PharoMidlet.openStore("pharo.data");
          store.put("bm:" + this.bookmark, "" + this.selected);
-         store.put("dat:" + this.bookmark, PharoMidlet.getText(item));
+         store.put("dat:" + this.bookmark, (value = PharoMidlet.getText(item)) == null?"":value);
       }
 
       if((value = PharoMidlet.getAttribute(item, "set")) != null) {
