@@ -21,9 +21,9 @@ public class GameCanvas extends Canvas {
       if(PharoMidlet.splashBackground != null) {
          g.setColor(0, 0, 0);
          g.fillRect(0, 0, this.getWidth(), this.getHeight());
-         g.drawImage(PharoMidlet.splashBackground, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+         g.drawImage(PharoMidlet.splashBackground, this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
          if(PharoMidlet.splashImage != null) {
-            g.drawImage(PharoMidlet.splashImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+            g.drawImage(PharoMidlet.splashImage, this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
       } else {
          synchronized(this.midlet.lock) {

@@ -47,11 +47,11 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
    public static int viewHeight = PharoMidlet.screenHeight - PharoMidlet.barHeight;
 
-   private static int keyUp = 50;
-   private static int keyDown = 56;
-   private static int keyRight = 54;
-   private static int keyLeft = 52;
-   private static int keyFire = 53;
+   private static int keyUp = Canvas.KEY_NUM2;
+   private static int keyDown = Canvas.KEY_NUM8;
+   private static int keyRight = Canvas.KEY_NUM6;
+   private static int keyLeft = Canvas.KEY_NUM4;
+   private static int keyFire = Canvas.KEY_NUM5;
 
    private static int fastFrameMs = 50;
    private static int slowFrameMs = 100;
@@ -116,7 +116,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
    private static String savedRightLabel = "";
    private static Font font = null;
    private static boolean textShadow = true;
-   private static int textColor = 16777215;
+   private static int textColor = 0xFFFFFF;
    private static int backgroundColor = 0;
    private static int leftViewId;
    private static int rightViewId;
@@ -568,7 +568,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
          g.setColor(255, 255, 255);
          g.drawRect((screenWidth >> 1) - (boxWidth >> 1) + 1, (screenHeight >> 1) - 2, boxWidth - 3, boxHeight - 3);
          g.setFont(font);
-         g.drawString(text, screenWidth >> 1, (screenHeight >> 1) + 1, 17);
+         g.drawString(text, screenWidth >> 1, (screenHeight >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -618,12 +618,12 @@ public class PharoMidlet extends MIDlet implements Runnable {
    }
 
    private static Font createDefaultFont() {
-      return Font.getFont(64, 0, 8);
+      return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    public static void drawLeftArrow(Graphics g, int x, int y, int unused) {
       if(arrowLeft != null) {
-         g.drawImage(arrowLeft, x, y, 6);
+         g.drawImage(arrowLeft, x, y, Graphics.VCENTER | Graphics.LEFT);
       } else {
          y -= 3;
          g.drawLine(x, y + 3, x, y + 3);
@@ -640,7 +640,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
    public static void drawRightArrow(Graphics g, int x, int y, int unused) {
       if(arrowRight != null) {
-         g.drawImage(arrowRight, x, y, 10);
+         g.drawImage(arrowRight, x, y, Graphics.VCENTER | Graphics.RIGHT);
       } else {
          x -= 5;
          y -= 3;
@@ -654,7 +654,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
    public static void drawUpArrow(Graphics g, int x, int y, int unused) {
       if(arrowUp != null) {
-         g.drawImage(arrowUp, x, y, 17);
+         g.drawImage(arrowUp, x, y, Graphics.TOP | Graphics.HCENTER);
       } else {
          x -= 3;
          g.drawLine(x + 3, y, x + 3, y);
@@ -667,7 +667,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
    public static void drawDownArrow(Graphics g, int x, int y, int unused) {
       if(arrowDown != null) {
-         g.drawImage(arrowDown, x, y, 33);
+         g.drawImage(arrowDown, x, y, Graphics.BOTTOM | Graphics.HCENTER);
       } else {
          x -= 3;
          y -= 5;
@@ -704,35 +704,35 @@ public class PharoMidlet extends MIDlet implements Runnable {
                textShadow = false;
             }
          } else if(spec.indexOf("native") != -1) {
-            int face = 64;
-            int size = 8;
-            int style = 1;
+            int face = Font.FACE_PROPORTIONAL;
+            int size = Font.SIZE_SMALL;
+            int style = Font.STYLE_BOLD;
             if(spec.indexOf("monospace") != -1) {
-               face = 32;
+               face = Font.FACE_MONOSPACE;
             }
 
             if(spec.indexOf("system") != -1) {
-               face = 0;
+               face = Font.FACE_SYSTEM;
             }
 
             String attr;
             if((attr = getAttribute(config, "sk-font-size")) != null) {
                if(attr.indexOf("medium") != -1) {
-                  size = 0;
+                  size = Font.SIZE_MEDIUM;
                }
 
                if(attr.indexOf("large") != -1) {
-                  size = 16;
+                  size = Font.SIZE_LARGE;
                }
             }
 
             if((attr = getAttribute(config, "sk-font-style")) != null) {
                if(attr.indexOf("plain") != -1) {
-                  style = 0;
+                  style = Font.STYLE_PLAIN;
                }
 
                if(attr.indexOf("italic") != -1) {
-                  style = 2;
+                  style = Font.STYLE_ITALIC;
                }
 
                if(attr.indexOf("shadow") == -1) {
@@ -744,7 +744,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
                try {
                   textColor = Integer.parseInt(attr);
                } catch (Exception e) {
-                  textColor = 16777215;
+                  textColor = 0xFFFFFF;
                }
             }
 
@@ -895,26 +895,26 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
    protected final void handleKey(boolean pressed, int keyCode) {
       if(started) {
-         // Keypad digits map straight to game actions (UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8).
+         // Keypad digits map straight to game actions.
          int action = 0;
          if(keyCode == keyUp) {
-            action = 1;
+            action = Canvas.UP;
          }
 
          if(keyCode == keyDown) {
-            action = 6;
+            action = Canvas.DOWN;
          }
 
          if(keyCode == keyLeft) {
-            action = 2;
+            action = Canvas.LEFT;
          }
 
          if(keyCode == keyRight) {
-            action = 5;
+            action = Canvas.RIGHT;
          }
 
          if(keyCode == keyFire) {
-            action = 8;
+            action = Canvas.FIRE;
          }
 
          if(action == 0 && keyCode != softKeyRight && keyCode != softKeyLeft) {
@@ -926,7 +926,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
          }
 
          if(suspended) {
-            if(pressed && (softKeyLeft == keyCode || action == 8)) {
+            if(pressed && (softKeyLeft == keyCode || action == Canvas.FIRE)) {
                suspended = false;
             }
 
@@ -942,7 +942,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
                   return;
                }
 
-               if(softKeyAction > 0 && action == 8) {
+               if(softKeyAction > 0 && action == Canvas.FIRE) {
                   if(softKeyAction == 1) {
                      this.handleKey(true, softKeyLeft);
                   } else if(softKeyAction == 2) {
@@ -1120,7 +1120,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
       g.fillRect(0, 0, screenWidth, screenHeight);
       Font pausedFont;
       if((pausedFont = font) == null) {
-         pausedFont = Font.getFont(64, 1, 8);
+         pausedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       }
 
       String[] lines;
@@ -1129,7 +1129,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
          g.setFont(pausedFont);
 
          for(int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], screenWidth >> 1, (screenHeight >> 1) - pausedFont.getHeight() + (pausedFont.getHeight() + 2) * i, 17);
+            g.drawString(lines[i], screenWidth >> 1, (screenHeight >> 1) - pausedFont.getHeight() + (pausedFont.getHeight() + 2) * i, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1142,7 +1142,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
       if(!fullscreen || suspended) {
          if(background != null) {
-            g.drawImage(background, 0, screenHeight - barHeight, 20);
+            g.drawImage(background, 0, screenHeight - barHeight, Graphics.TOP | Graphics.LEFT);
          } else {
             g.setColor(backgroundColor);
             g.fillRect(0, viewHeight, screenWidth, barHeight);
@@ -1151,14 +1151,14 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
       if(textShadow && font != null) {
          g.setColor(0, 0, 0);
-         g.drawString(leftLabel, leftMargin + 1, screenHeight, 36);
-         g.drawString(rightLabel, screenWidth - rightMargin, screenHeight, 40);
+         g.drawString(leftLabel, leftMargin + 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawString(rightLabel, screenWidth - rightMargin, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       if(font != null) {
          g.setColor(textColor);
-         g.drawString(leftLabel, leftMargin, screenHeight - 1, 36);
-         g.drawString(rightLabel, screenWidth - rightMargin - 1, screenHeight - 1, 40);
+         g.drawString(leftLabel, leftMargin, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawString(rightLabel, screenWidth - rightMargin - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -1561,17 +1561,17 @@ public class PharoMidlet extends MIDlet implements Runnable {
       String result = "";
 
       for(int i = 0; i < text.length(); ++i) {
-         if(text.charAt(i) == 60) {
+         if(text.charAt(i) == '<') {
             result = result + "%3C";
-         } else if(text.charAt(i) == 47) {
+         } else if(text.charAt(i) == '/') {
             result = result + "%2F";
-         } else if(text.charAt(i) == 62) {
+         } else if(text.charAt(i) == '>') {
             result = result + "%3E";
-         } else if(text.charAt(i) == 32) {
+         } else if(text.charAt(i) == ' ') {
             result = result + "%20";
-         } else if(text.charAt(i) == 58) {
+         } else if(text.charAt(i) == ':') {
             result = result + "%3A";
-         } else if(text.charAt(i) == 45) {
+         } else if(text.charAt(i) == '-') {
             result = result + "%2D";
          } else {
             result = result + text.charAt(i);

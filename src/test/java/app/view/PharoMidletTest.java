@@ -11,6 +11,7 @@ import app.util.xml.XmlParser;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
@@ -93,7 +94,7 @@ public class PharoMidletTest {
       PharoMidlet.openStore("pharo.data").put("bm:test", "5");
       DesignView view = new DesignView();
       view.activate(9, 1, new XmlParser().parse("<view bookmark=\"test\"><item view=\"2\"/></view>").find("view", new int[]{1}), true);
-      view.keyPressed(Phone.FIRE, 8);
+      view.keyPressed(Phone.FIRE, Canvas.FIRE);
       Phone.waitForView(2);
       assertEquals("0", PharoMidlet.getProperty("bm:test"));
       assertEquals("", DesignView.readData("dat:test"));

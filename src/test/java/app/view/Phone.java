@@ -3,14 +3,16 @@ package app.view;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 // Starts LoveGuru once in this JVM, in the emulator's Headless mode, and presses its keys as the phone does.
 public class Phone {
 
-   public static final int UP = 50;
-   public static final int DOWN = 56;
-   public static final int FIRE = 53;
+   public static final int UP = Canvas.KEY_NUM2;
+   public static final int DOWN = Canvas.KEY_NUM8;
+   public static final int FIRE = Canvas.KEY_NUM5;
    public static final int LEFT_SOFT = -6;
    public static final int RIGHT_SOFT = -7;
 

@@ -7,6 +7,7 @@ import app.view.View;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -57,17 +58,17 @@ public class DesignView extends View {
          if("image".equals(child.name)) {
             Image image = PharoMidlet.loadImage(PharoMidlet.getAttribute(child, "src"), false);
             if(image != null) {
-               g.drawImage(image, left, top, 20);
+               g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             }
          } else if("text".equals(child.name)) {
             String text = PharoMidlet.getText(child);
             String[] lines = text == null?new String[0]:TextWrapper.wrap(text, this.width - left + this.x, font);
             for(int l = 0; l < lines.length; ++l) {
-               g.drawString(lines[l], left, top + l * font.getHeight(), 20);
+               g.drawString(lines[l], left, top + l * font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
          } else if("item".equals(child.name)) {
             String label = PharoMidlet.getText(child);
-            g.drawString(label == null?"":label, left, top, 20);
+            g.drawString(label == null?"":label, left, top, Graphics.TOP | Graphics.LEFT);
             if(this.items.indexOf(child) == this.selected) {
                PharoMidlet.drawRightArrow(g, left - 2, top + (font.getHeight() >> 1), 0);
             }
@@ -78,11 +79,11 @@ public class DesignView extends View {
    }
 
    public void keyPressed(int keyCode, int action) {
-      if(action == 1 && this.selected > 0) {
+      if(action == Canvas.UP && this.selected > 0) {
          --this.selected;
-      } else if(action == 6 && this.selected < this.items.size() - 1) {
+      } else if(action == Canvas.DOWN && this.selected < this.items.size() - 1) {
          ++this.selected;
-      } else if(action == 8 && this.items.size() > 0) {
+      } else if(action == Canvas.FIRE && this.items.size() > 0) {
          this.fire((XmlNode)this.items.elementAt(this.selected));
       }
    }
