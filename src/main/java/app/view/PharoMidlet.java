@@ -393,11 +393,10 @@ public class PharoMidlet extends MIDlet implements Runnable {
          }
 
          try {
-            String name = "pharo_loading_img";
             byte[] data = readRecord("pharo_loading_img", 1);
             Image image;
             if(data != null) {
-               image = createImageFromBytes(name, data, false);
+               image = createImageFromBytes("pharo_loading_img", data, false);
             } else {
                image = Image.createImage("/pharo_loading_img.png");
             }
@@ -442,13 +441,13 @@ public class PharoMidlet extends MIDlet implements Runnable {
                   this.canvas.render();
 
                   try {
-                     Thread.sleep((long)slowFrameMs);
+                     Thread.sleep(slowFrameMs);
                   } catch (InterruptedException e) {
                      ;
                   }
 
                   if(blinkToggleAt < System.currentTimeMillis()) {
-                     blinkToggleAt = System.currentTimeMillis() + (long)blinkInterval;
+                     blinkToggleAt = System.currentTimeMillis() + blinkInterval;
                      blinkState = !blinkState;
                   }
                }
@@ -465,7 +464,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
                }
 
                if(blinkToggleAt < System.currentTimeMillis()) {
-                  blinkToggleAt = System.currentTimeMillis() + (long)blinkInterval;
+                  blinkToggleAt = System.currentTimeMillis() + blinkInterval;
                   blinkState = !blinkState;
                }
 
@@ -489,16 +488,16 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
                this.frameTime = System.currentTimeMillis() - this.frameStart;
                if(viewChangePending) {
-                  if(this.frameTime < (long)slowFrameMs) {
+                  if(this.frameTime < slowFrameMs) {
                      try {
-                        Thread.sleep((long)slowFrameMs - this.frameTime);
+                        Thread.sleep(slowFrameMs - this.frameTime);
                      } catch (InterruptedException e) {
                         ;
                      }
                   }
-               } else if(this.frameTime < (long)this.frameDelay) {
+               } else if(this.frameTime < this.frameDelay) {
                   try {
-                     Thread.sleep((long)this.frameDelay - this.frameTime);
+                     Thread.sleep(this.frameDelay - this.frameTime);
                   } catch (InterruptedException e) {
                      ;
                   }
@@ -577,8 +576,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
       if(this.view != null) {
          this.view.paint(g);
          if(viewChangePending) {
-            int target = requestedView;
-            setPendingView(target);
+            setPendingView(requestedView);
             viewChangePending = false;
          }
       }
@@ -591,8 +589,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
          if((value = (String)node.attributes.get(name)) == null) {
             return value;
          } else {
-            value = expandReferences(value);
-            return value;
+            return expandReferences(value);
          }
       } catch (Exception e) {
          return null;
@@ -605,8 +602,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
          if((text = ((XmlNode)node.children.get(0)).text) == null) {
             return text;
          } else {
-            text = expandReferences(text);
-            return text;
+            return expandReferences(text);
          }
       } catch (Exception e) {
          return null;
@@ -855,15 +851,12 @@ public class PharoMidlet extends MIDlet implements Runnable {
 
       byte[] record;
       if((record = readRecord(appName + "_syspharo", 1)) == null) {
-         String prefix = "LIx" + System.currentTimeMillis() + "x";
-         String middle = prefix + randomInt(9999) + "x";
-         String uid = middle + randomInt(9999);
+         String uid = "LIx" + System.currentTimeMillis() + "x" + randomInt(9999) + "x" + randomInt(9999);
          System.out.println("UID generated: " + uid);
          setProperty("sys.uid", uid, false);
          saveUid();
       } else {
-         ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-         DataInputStream in = new DataInputStream(byteStream);
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 
          try {
             setProperty("sys.uid", in.readUTF(), false);
@@ -998,14 +991,14 @@ public class PharoMidlet extends MIDlet implements Runnable {
    }
 
    protected View createViewByClass(String className) {
-      Object created = null;
+      View created = null;
       if(className.compareTo("pharo.design") == 0) {
          created = new DesignView();
       } else if(className.compareTo("pharo.update") == 0) {
          created = new UpdateView();
       }
 
-      return (View)created;
+      return created;
    }
 
    private void activateView(int viewId, int previousViewId) {
@@ -1385,10 +1378,8 @@ public class PharoMidlet extends MIDlet implements Runnable {
          String xml = new String(data);
          XmlParser parser = new XmlParser();
 
-         XmlNode root;
          try {
-            root = parser.parse(xml);
-            return root;
+            return parser.parse(xml);
          } catch (Exception e) {
             System.out.println(e.getMessage());
             return null;
@@ -1510,7 +1501,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
       int index;
       String[] parts;
       if((index = text.indexOf(separator)) < 0) {
-         (parts = new String[1])[0] = text.trim();
+         parts = new String[]{text.trim()};
       } else {
          int scan = index;
          int count = 1;
