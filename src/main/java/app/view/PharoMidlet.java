@@ -99,7 +99,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
    private String currentViewClass = "";
    private int startView;
 
-   private static Image background = null;
+   private static Image barImage = null;
    private static Image arrowLeft = null;
    private static Image arrowRight = null;
    private static Image arrowUp = null;
@@ -115,9 +115,9 @@ public class PharoMidlet extends MIDlet implements Runnable {
    private static String savedLeftLabel = "";
    private static String savedRightLabel = "";
    private static Font font = null;
-   private static boolean textShadow = true;
-   private static int textColor = 0xFFFFFF;
-   private static int backgroundColor = 0;
+   private static boolean labelShadow = true;
+   private static int labelColor = 0xFFFFFF;
+   private static int barColor = 0;
    private static int leftViewId;
    private static int rightViewId;
    protected static boolean skipUpdate = false;
@@ -697,7 +697,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
             font = createDefaultFont();
             String style;
             if((style = getAttribute(config, "sk-font-style")) != null && style.indexOf("shadow") == -1) {
-               textShadow = false;
+               labelShadow = false;
             }
          } else if(spec.indexOf("native") != -1) {
             int face = Font.FACE_PROPORTIONAL;
@@ -732,15 +732,15 @@ public class PharoMidlet extends MIDlet implements Runnable {
                }
 
                if(attr.indexOf("shadow") == -1) {
-                  textShadow = false;
+                  labelShadow = false;
                }
             }
 
             if((attr = getAttribute(config, "sk-font-color")) != null) {
                try {
-                  textColor = Integer.parseInt(attr);
+                  labelColor = Integer.parseInt(attr);
                } catch (Exception e) {
-                  textColor = 0xFFFFFF;
+                  labelColor = 0xFFFFFF;
                }
             }
 
@@ -751,17 +751,17 @@ public class PharoMidlet extends MIDlet implements Runnable {
       String value;
       if((value = getAttribute(config, "sk-bg-color")) != null) {
          try {
-            backgroundColor = Integer.parseInt(value);
+            barColor = Integer.parseInt(value);
          } catch (Exception e) {
-            backgroundColor = 0;
+            barColor = 0;
          }
       }
 
       if((value = getAttribute(config, "sk-bg")) != null) {
          try {
-            background = Image.createImage(value);
+            barImage = Image.createImage(value);
          } catch (Exception e) {
-            background = null;
+            barImage = null;
          }
       }
 
@@ -784,7 +784,7 @@ public class PharoMidlet extends MIDlet implements Runnable {
       if((value = getAttribute(config, "sk-height")) != null) {
          try {
             if(value.indexOf("$bg") != -1) {
-               barHeight = background.getHeight();
+               barHeight = barImage.getHeight();
             } else {
                barHeight = Integer.parseInt(value);
             }
@@ -1134,22 +1134,22 @@ public class PharoMidlet extends MIDlet implements Runnable {
       }
 
       if(!fullscreen || suspended) {
-         if(background != null) {
-            g.drawImage(background, 0, screenHeight - barHeight, Graphics.TOP | Graphics.LEFT);
+         if(barImage != null) {
+            g.drawImage(barImage, 0, screenHeight - barHeight, Graphics.TOP | Graphics.LEFT);
          } else {
-            g.setColor(backgroundColor);
+            g.setColor(barColor);
             g.fillRect(0, viewHeight, screenWidth, barHeight);
          }
       }
 
-      if(textShadow && font != null) {
+      if(labelShadow && font != null) {
          g.setColor(0, 0, 0);
          g.drawString(leftLabel, leftMargin + 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
          g.drawString(rightLabel, screenWidth - rightMargin, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       if(font != null) {
-         g.setColor(textColor);
+         g.setColor(labelColor);
          g.drawString(leftLabel, leftMargin, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
          g.drawString(rightLabel, screenWidth - rightMargin - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
       }
