@@ -393,10 +393,11 @@ public class PharoMidlet extends MIDlet implements Runnable {
          }
 
          try {
-            byte[] data = readRecord("pharo_loading_img", 1);
+            String name = "pharo_loading_img";
+            byte[] data = readRecord(name, 1);
             Image image;
             if(data != null) {
-               image = createImageFromBytes("pharo_loading_img", data, false);
+               image = createImageFromBytes(name, data, false);
             } else {
                image = Image.createImage("/pharo_loading_img.png");
             }
